@@ -2,7 +2,6 @@ package com.zaltetro.lib.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.format.DateUtils;
 import android.view.inputmethod.InputMethodManager;
 
 import java.text.SimpleDateFormat;
@@ -23,8 +22,10 @@ public class KFUtils {
 	}
 
 	public static String friendlyTime(long timestamp, Context context) {
-		String pattern = DateUtils.isToday(timestamp) ? "HH:mm" : "yyyy-MM-dd HH:mm";
-		return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timestamp));
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		if (day.format(new Date(timestamp)).equals(day.format(new Date())))
+			return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(timestamp));
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(timestamp));
 	}
 
 	/**
