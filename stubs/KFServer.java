@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,43 +55,46 @@ public class KFServer {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> form = form(exchange.getRequestBody());
 		String user = form.getOrDefault("userId", ""), base = "http://" + exchange.getRequestHeaders().getFirst("Host");
-		byte[] body;
-		String type = "application/json";
+		String json;
 		if (path.startsWith("/img/")) {
-			body = png(path.hashCode());
-			type = "image/png";
+			reply(exchange, "image/png", png(path.hashCode()));
+			return;
 		} else if (path.equals("/robot/join")) {
-			body = robot(user, "robot_message:Hello, I am the robot. Pick a question:\n" + menu()).getBytes(StandardCharsets.UTF_8);
+			json = robot(user, "robot_message:Hello, I am the robot. Pick a question:\n" + menu());
 		} else if (path.equals("/robot/query")) {
-			body = robot(user, answer(form.get("code"), null)).getBytes(StandardCharsets.UTF_8);
+			json = robot(user, answer(form.get("code"), null));
 		} else if (path.equals("/chat/join")) {
 			String nickname = form.getOrDefault("nickname", "");
-			body = agent(user, "Hello " + (nickname.isEmpty() ? "there" : nickname) + ", I am Alice. How can I help you?", base).getBytes(StandardCharsets.UTF_8);
+			json = agent(user, "Hello " + (nickname.isEmpty() ? "there" : nickname) + ", I am Alice. How can I help you?", base);
 		} else if (path.equals("/message/send")) {
 			String content = form.getOrDefault("content", "");
-			body = ("agent".equals(form.get("type")) ? agent(user, content, base) : robot(user, answer(null, content))).getBytes(StandardCharsets.UTF_8);
+			json = "agent".equals(form.get("type")) ? agent(user, content, base) : robot(user, answer(null, content));
 		} else if (path.equals("/message/leave")) {
 			synchronized (leftMessages) {
 				leftMessages.add(user + ": " + form.get("content"));
 			}
-			body = robot(user, "Thank you, your message is left. We will answer it soon.").getBytes(StandardCharsets.UTF_8);
+			json = robot(user, "Thank you, your message is left. We will answer it soon.");
 		} else if (path.equals("/faq/sections")) {
 			List<String> sections = new ArrayList<>();
 			for (int i = 0; i < FAQ.length; i++)
 				if (i == 0 || !FAQ[i - 1][0].equals(FAQ[i][0]))
 					sections.add(object("id", FAQ[i][0], "content", FAQ[i][1]));
-			body = sections.toString().getBytes(StandardCharsets.UTF_8);
+			json = sections.toString();
 		} else if (path.equals("/faq/list")) {
 			List<String> faqs = new ArrayList<>();
 			for (String[] faq : FAQ)
 				if (faq[0].equals(form.get("id")))
 					faqs.add(object("question", faq[3], "answer", faq[4]));
-			body = faqs.toString().getBytes(StandardCharsets.UTF_8);
+			json = faqs.toString();
 		} else {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
 		}
+		reply(exchange, "application/json", json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		exchange.getResponseBody().write(body);
@@ -160,10 +164,9 @@ public class KFServer {
 	// A solid square in a colour of its own for each picture name.
 	static byte[] png(int seed) throws IOException {
 		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.HSBtoRGB((seed & 0xff) / 255f, 0.6f, 0.9f);
-		for (int y = 0; y < 64; y++)
-			for (int x = 0; x < 64; x++)
-				image.setRGB(x, y, rgb);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(Color.getHSBColor((seed & 0xff) / 255f, 0.6f, 0.9f));
+		graphics.fillRect(0, 0, 64, 64);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();

@@ -162,6 +162,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
 						public void onCompletion(MediaPlayer mp) {
 							if (playingAnimator != null)
 								playingAnimator.stopAnimation();
+							playingAnimator = null;
 						}
 					});
 				}});

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.zaltetro.imageloader.ImageLoader;
 import com.zaltetro.lib.R;
+import com.zaltetro.lib.utils.KFConstants;
 import com.zaltetro.lib.xmpp.XmppTag;
 
 import org.junit.After;
@@ -32,6 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import stubs.KFServer;
 
@@ -100,6 +105,12 @@ public class KFChatActivityTest {
 		for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class))
 			if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(label))
 				span.onClick(view);
+	}
+
+	void receive(String content, String voicelength) {
+		activity.sendBroadcast(new Intent(KFConstants.ACTION_MESSAGE).setPackage(activity.getPackageName())
+				.putExtra("msgid", content).putExtra("agentname", "agent1").putExtra("content", content).putExtra("voicelength", voicelength));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void send(String line) {
@@ -188,5 +199,44 @@ public class KFChatActivityTest {
 			assertEquals(View.GONE, activity.bottomPanel.getVisibility());
 			assertEquals(View.GONE, activity.extraPanel.getVisibility());
 		}
+	}
+
+	@Test
+	public void playsVoice() throws Exception {
+		open(new Intent());
+		for (String clip : new String[] {"/a.wav", "/b.amr"})
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		receive("/a.wav", "3");
+		receive("/b.amr", "10");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TextView a = voice(0), b = voice(1);
+		assertEquals(120, a.getMaxWidth());
+		assertEquals(300, b.getMaxWidth());
+		assertEquals("3\"", text(list.getChildAt(0), R.id.zaltetro_message_item_voice_length).getText().toString());
+
+		a.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing_f2, icon(a));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing, icon(a));
+		a.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing_f2, icon(a));
+
+		b.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing, icon(a));
+		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing_f2, icon(b));
+		b.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing, icon(b));
+	}
+
+	TextView voice(int position) {
+		return text(list.getChildAt(position), R.id.zaltetro_message_item_content_voice);
+	}
+
+	int icon(TextView voice) {
+		return shadowOf(voice.getCompoundDrawables()[0]).getCreatedFromResId();
 	}
 }
