@@ -113,6 +113,11 @@ public class KFChatActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	void answerDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	void send(String line) {
 		((TextView) activity.findViewById(R.id.zaltetro_chat_input)).setText(line);
 		activity.findViewById(R.id.zaltetro_chat_send).performClick();
@@ -178,9 +183,8 @@ public class KFChatActivityTest {
 		assertEquals(content(0), content(6));
 
 		clickLink("Leave a message");
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) shadowOf(dialog).getView()).setText("Please call me back");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Please call me back");
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> list.getCount() == 8);
 		assertEquals("Thank you, your message is left. We will answer it soon.", content(7));
 	}
@@ -199,6 +203,29 @@ public class KFChatActivityTest {
 			assertEquals(View.GONE, activity.bottomPanel.getVisibility());
 			assertEquals(View.GONE, activity.extraPanel.getVisibility());
 		}
+	}
+
+	@Test
+	public void resendsFailedMessage() throws Exception {
+		open(new Intent());
+		send("hi");
+		View error = row(0).findViewById(R.id.zaltetro_message_item_send_error);
+		waitFor(() -> row(0).findViewById(R.id.zaltetro_message_item_send_error).getVisibility() == View.VISIBLE);
+		server = KFServer.start(8700);
+		error.performClick();
+		answerDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.zaltetro_message_item_send_error).getVisibility());
+		error.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// One task at a time, so the spinner is seen before the server's answer arrives.
+		for (int i = 0; i < 9 && row(0).findViewById(R.id.zaltetro_message_item_send_progress).getVisibility() != View.VISIBLE; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.zaltetro_message_item_send_progress).getVisibility());
+		waitFor(() -> list.getCount() == 2);
+		assertEquals(View.GONE, row(0).findViewById(R.id.zaltetro_message_item_send_progress).getVisibility());
+		assertEquals(View.GONE, row(0).findViewById(R.id.zaltetro_message_item_send_error).getVisibility());
+		assertEquals("hi", content(0));
+		assertFalse(outgoing(1));
 	}
 
 	@Test
