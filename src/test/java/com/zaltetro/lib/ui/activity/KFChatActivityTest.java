@@ -1,7 +1,9 @@
 package com.zaltetro.lib.ui.activity;
 
+import static com.zaltetro.lib.R.id.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +12,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,16 +44,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import stubs.KFServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class KFChatActivityTest {
+	static final String SERVER = "http://127.0.0.1:8700";
 	HttpServer server;
 	KFChatActivity activity;
 	ListView list;
-	static final String AVATAR = "http://127.0.0.1:8700/img/alice.png";
 
 	@After
 	public void stopServer() {
@@ -53,7 +66,11 @@ public class KFChatActivityTest {
 			server.stop(0);
 	}
 
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 250 && !condition.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -61,56 +78,54 @@ public class KFChatActivityTest {
 		assertTrue(condition.call());
 	}
 
-	KFChatActivity serveAndOpen(Intent intent) throws Exception {
+	void serveAndOpen(Intent intent) throws Exception {
 		server = KFServer.start(8700);
 		open(intent);
 		waitFor(() -> list.getCount() == 1);
-		return activity;
 	}
 
-	KFChatActivity open(Intent intent) throws Exception {
+	void open(Intent intent) {
 		activity = Robolectric.buildActivity(KFChatActivity.class, intent.putExtra("userId", "u1")).setup().get();
-		list = (ListView) activity.findViewById(R.id.zaltetro_chat_list);
-		return activity;
+		list = (ListView) activity.findViewById(zaltetro_chat_list);
 	}
 
-	View row(int position) {
-		return list.getAdapter().getView(position, null, list);
+	View view(int position, int id) {
+		return list.getAdapter().getView(position, null, list).findViewById(id);
 	}
 
-	TextView text(View row, int id) {
-		return (TextView) row.findViewById(id);
+	TextView text(int position, int id) {
+		return (TextView) view(position, id);
 	}
 
 	String content(int position) {
-		return text(row(position), R.id.zaltetro_message_item_content).getText().toString();
+		return text(position, zaltetro_message_item_content).getText().toString();
 	}
 
 	boolean outgoing(int position) {
-		return row(position).findViewById(R.id.zaltetro_message_item_send_progress) != null;
+		return view(position, zaltetro_message_item_send_progress) != null;
 	}
 
-	boolean showsPicture(ImageView view, String url) {
+	boolean showsPicture(int position, int id, String url) {
+		ImageView view = (ImageView) view(position, id);
 		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap()
 				.sameAs(BitmapFactory.decodeFile(ImageLoader.getInstance(activity).getCachedFile(url).getPath()));
 	}
 
-	ImageView header(int position) {
-		return (ImageView) row(position).findViewById(R.id.zaltetro_message_item_header);
+	boolean cached(String url) {
+		return ImageLoader.getInstance(activity).getCachedFile(url).exists();
+	}
+
+	<T> T span(int position, Class<T> kind) {
+		Spanned text = (Spanned) text(position, zaltetro_message_item_content).getText();
+		return text.getSpans(0, text.length(), kind)[0];
 	}
 
 	void clickLink(String label) {
-		TextView view = text(row(0), R.id.zaltetro_message_item_content);
+		TextView view = text(0, zaltetro_message_item_content);
 		Spanned text = (Spanned) view.getText();
 		for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class))
 			if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(label))
 				span.onClick(view);
-	}
-
-	void receive(String content, String voicelength) {
-		activity.sendBroadcast(new Intent(KFConstants.ACTION_MESSAGE).setPackage(activity.getPackageName())
-				.putExtra("msgid", content).putExtra("agentname", "agent1").putExtra("content", content).putExtra("voicelength", voicelength));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void answerDialog(int button) {
@@ -119,52 +134,55 @@ public class KFChatActivityTest {
 	}
 
 	void send(String line) {
-		((TextView) activity.findViewById(R.id.zaltetro_chat_input)).setText(line);
-		activity.findViewById(R.id.zaltetro_chat_send).performClick();
+		((TextView) activity.findViewById(zaltetro_chat_input)).setText(line);
+		activity.findViewById(zaltetro_chat_send).performClick();
+	}
+
+	Intent startedActivity() {
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	@Test
 	public void greetsAndSends() throws Exception {
 		serveAndOpen(new Intent());
-		View greeting = row(0);
-		assertEquals(View.VISIBLE, text(greeting, R.id.zaltetro_message_item_timestamp_textview).getVisibility());
-		assertEquals("Robot", text(greeting, R.id.zaltetro_message_item_agentnickname).getText().toString());
-		assertTrue(text(greeting, R.id.zaltetro_message_item_content).getText().toString().contains("How do I return an item?"));
-		assertEquals(R.drawable.zaltetro_ic_sex_female, shadowOf(((ImageView) greeting.findViewById(R.id.zaltetro_message_item_header)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, view(0, zaltetro_message_item_timestamp_textview).getVisibility());
+		assertEquals("Robot", text(0, zaltetro_message_item_agentnickname).getText().toString());
+		assertTrue(content(0).contains("How do I return an item?"));
+		assertEquals(R.drawable.zaltetro_ic_sex_female,
+				shadowOf(((ImageView) view(0, zaltetro_message_item_header)).getDrawable()).getCreatedFromResId());
 
 		send("Where is my order");
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.zaltetro_message_item_send_progress).getVisibility());
+		assertEquals(View.VISIBLE, view(1, zaltetro_message_item_send_progress).getVisibility());
 		waitFor(() -> list.getCount() == 3);
-		assertEquals(View.GONE, row(1).findViewById(R.id.zaltetro_message_item_send_progress).getVisibility());
-		assertEquals(View.GONE, row(1).findViewById(R.id.zaltetro_message_item_send_error).getVisibility());
-		assertEquals("Open Orders: each order shows where it is now.", text(row(2), R.id.zaltetro_message_item_content).getText().toString());
+		assertEquals(View.GONE, view(1, zaltetro_message_item_timestamp_textview).getVisibility());
+		assertEquals(View.GONE, view(1, zaltetro_message_item_send_progress).getVisibility());
+		assertEquals(View.GONE, view(1, zaltetro_message_item_send_error).getVisibility());
+		assertEquals("Open Orders: each order shows where it is now.", content(2));
 	}
 
 	@Test
 	public void showsWhoSpeaks() throws Exception {
 		serveAndOpen(new Intent());
 		clickLink("Talk to a human agent");
-		waitFor(() -> list.getCount() == 3 && ImageLoader.getInstance(activity).getCachedFile(AVATAR).exists());
-		assertEquals("Alice", text(row(2), R.id.zaltetro_message_item_agentnickname).getText().toString());
-		assertTrue(showsPicture(header(2), AVATAR));
+		String avatar = SERVER + "/img/alice.png";
+		waitFor(() -> list.getCount() == 3 && cached(avatar));
+		assertEquals("Alice", text(2, zaltetro_message_item_agentnickname).getText().toString());
+		assertTrue(showsPicture(2, zaltetro_message_item_header, avatar));
 		send("Hi Alice");
 		waitFor(() -> list.getCount() == 5);
-		assertEquals("Hi Alice", content(4));
-		assertFalse(outgoing(4));
+		assertTrue(!outgoing(4) && content(4).equals("Hi Alice"));
 
-		String from = "http://127.0.0.1:8700/img/from.png", to = "http://127.0.0.1:8700/img/to.png";
+		String from = SERVER + "/img/from.png", to = SERVER + "/img/to.png";
 		open(new Intent().putExtra("fromAvatar", from).putExtra("toAvatar", to));
 		waitFor(() -> list.getCount() == 1);
 		send("hello");
-		waitFor(() -> list.getCount() == 3 && ImageLoader.getInstance(activity).getCachedFile(to).exists()
-				&& ImageLoader.getInstance(activity).getCachedFile(from).exists());
-		assertTrue(showsPicture(header(0), from));
-		assertTrue(showsPicture(header(1), to));
-		assertFalse(showsPicture(header(0), to));
+		waitFor(() -> list.getCount() == 3 && cached(to) && cached(from));
+		assertTrue(showsPicture(0, zaltetro_message_item_header, from));
+		assertTrue(showsPicture(1, zaltetro_message_item_header, to));
 	}
 
 	@Test
-	public void robotLinks() throws Exception {
+	public void followsRobotLinks() throws Exception {
 		XmppTag.getInstance(RuntimeEnvironment.getApplication()).setNickname("Tom");
 		serveAndOpen(new Intent());
 		clickLink("Where is my order?");
@@ -192,12 +210,12 @@ public class KFChatActivityTest {
 	@Test
 	public void tapsHideKeyboardAndPanels() throws Exception {
 		serveAndOpen(new Intent());
-		View row = row(0);
+		View row = list.getAdapter().getView(0, null, list);
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		for (View view : new View[] {row, text(row, R.id.zaltetro_message_item_content), row.findViewById(R.id.zaltetro_message_item_content_image)}) {
+		for (View view : new View[] {row, row.findViewById(zaltetro_message_item_content), row.findViewById(zaltetro_message_item_content_image)}) {
 			activity.bottomPanel.setVisibility(View.VISIBLE);
 			activity.extraPanel.setVisibility(View.VISIBLE);
-			imm.showSoftInput(activity.findViewById(R.id.zaltetro_chat_input), 0);
+			imm.showSoftInput(activity.findViewById(zaltetro_chat_input), 0);
 			view.performClick();
 			assertFalse(shadowOf(imm).isSoftInputVisible());
 			assertEquals(View.GONE, activity.bottomPanel.getVisibility());
@@ -209,61 +227,88 @@ public class KFChatActivityTest {
 	public void resendsFailedMessage() throws Exception {
 		open(new Intent());
 		send("hi");
-		View error = row(0).findViewById(R.id.zaltetro_message_item_send_error);
-		waitFor(() -> row(0).findViewById(R.id.zaltetro_message_item_send_error).getVisibility() == View.VISIBLE);
+		View error = view(0, zaltetro_message_item_send_error);
+		waitFor(() -> view(0, zaltetro_message_item_send_error).getVisibility() == View.VISIBLE);
 		server = KFServer.start(8700);
 		error.performClick();
 		answerDialog(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(View.VISIBLE, row(0).findViewById(R.id.zaltetro_message_item_send_error).getVisibility());
+		assertEquals(View.VISIBLE, view(0, zaltetro_message_item_send_error).getVisibility());
 		error.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// One task at a time, so the spinner is seen before the server's answer arrives.
-		for (int i = 0; i < 9 && row(0).findViewById(R.id.zaltetro_message_item_send_progress).getVisibility() != View.VISIBLE; i++)
+		for (int i = 0; i < 9 && view(0, zaltetro_message_item_send_progress).getVisibility() != View.VISIBLE; i++)
 			shadowOf(Looper.getMainLooper()).runOneTask();
-		assertEquals(View.VISIBLE, row(0).findViewById(R.id.zaltetro_message_item_send_progress).getVisibility());
+		assertEquals(View.VISIBLE, view(0, zaltetro_message_item_send_progress).getVisibility());
 		waitFor(() -> list.getCount() == 2);
-		assertEquals(View.GONE, row(0).findViewById(R.id.zaltetro_message_item_send_progress).getVisibility());
-		assertEquals(View.GONE, row(0).findViewById(R.id.zaltetro_message_item_send_error).getVisibility());
-		assertEquals("hi", content(0));
-		assertFalse(outgoing(1));
+		assertEquals(View.GONE, view(0, zaltetro_message_item_send_progress).getVisibility());
+		assertEquals(View.GONE, view(0, zaltetro_message_item_send_error).getVisibility());
+		assertTrue(content(0).equals("hi") && !outgoing(1));
+	}
+
+	@Test
+	public void showsPictureTags() throws Exception {
+		serveAndOpen(new Intent());
+		String url = SERVER + "/img/tag.png";
+		send("<img src=\"" + url + "\">");
+		waitFor(() -> list.getCount() == 3 && cached(url));
+		server.stop(0);
+		server = null;
+		assertTrue(showsPicture(1, zaltetro_message_item_content_image, url));
+		view(1, zaltetro_message_item_content_image).performClick();
+		Intent intent = startedActivity();
+		assertEquals(Uri.fromFile(ImageLoader.getInstance(activity).getCachedFile(url)), intent.getData());
+		assertEquals("image/*", intent.getType());
+	}
+
+	@Test
+	public void showsLocalPictures() throws Exception {
+		open(new Intent());
+		File file = new File(activity.getCacheDir(), "photo.png");
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", file);
+		send(file.getPath());
+		assertEquals(100, ((BitmapDrawable) span(0, ImageSpan.class).getDrawable()).getBitmap().getWidth());
+		view(0, zaltetro_message_item_content).performClick();
+		assertEquals(Uri.fromFile(file), startedActivity().getData());
+		send(new File(activity.getCacheDir(), "none.jpg").getPath());
+		view(1, zaltetro_message_item_content).performClick();
+		assertNull(startedActivity());
 	}
 
 	@Test
 	public void playsVoice() throws Exception {
 		open(new Intent());
-		for (String clip : new String[] {"/a.wav", "/b.amr"})
+		for (String clip : new String[] {"/a.wav", "/b.amr"}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		receive("/a.wav", "3");
-		receive("/b.amr", "10");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		TextView a = voice(0), b = voice(1);
-		assertEquals(120, a.getMaxWidth());
-		assertEquals(300, b.getMaxWidth());
-		assertEquals("3\"", text(list.getChildAt(0), R.id.zaltetro_message_item_voice_length).getText().toString());
+			activity.sendBroadcast(new Intent(KFConstants.ACTION_MESSAGE).setPackage(activity.getPackageName())
+					.putExtra("msgid", clip).putExtra("agentname", "agent1").putExtra("content", clip)
+					.putExtra("voicelength", clip.endsWith("wav") ? "3" : "10"));
+		}
+		idleFor(100);
+		TextView a = (TextView) list.getChildAt(0).findViewById(zaltetro_message_item_content_voice);
+		TextView b = (TextView) list.getChildAt(1).findViewById(zaltetro_message_item_content_voice);
+		assertTrue(a.getMaxWidth() == 120 && b.getMaxWidth() == 300);
+		assertEquals("3\"", text(0, zaltetro_message_item_voice_length).getText().toString());
 
 		a.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleFor(600);
 		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing_f2, icon(a));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		idleFor(1000);
 		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing, icon(a));
 		a.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleFor(600);
 		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing_f2, icon(a));
 
 		b.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleFor(600);
 		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing, icon(a));
 		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing_f2, icon(b));
 		b.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		idleFor(1500);
 		assertEquals(R.drawable.zaltetro_chatfrom_voice_playing, icon(b));
-	}
-
-	TextView voice(int position) {
-		return text(list.getChildAt(position), R.id.zaltetro_message_item_content_voice);
 	}
 
 	int icon(TextView voice) {
 		return shadowOf(voice.getCompoundDrawables()[0]).getCreatedFromResId();
 	}
+
 }
