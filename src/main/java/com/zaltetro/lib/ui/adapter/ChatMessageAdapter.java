@@ -540,7 +540,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
 			String content = KFExpressionUtil.CNtoFace(context, entity.getContent()); 
 		    try {
 		        SpannableString spannableString = KFExpressionUtil.getExpressionString(
-		                context, content, "appkefu_f0[0-9]{2}|appkefu_f10[0-5]");
+		                context, content, "zaltetro_f0[0-9]{2}|zaltetro_f10[0-5]");
 		        viewHolder.contentView.setText(spannableString);
 		    } catch (Exception e) {
 		        e.printStackTrace();

@@ -311,4 +311,31 @@ public class KFChatActivityTest {
 		return shadowOf(voice.getCompoundDrawables()[0]).getCreatedFromResId();
 	}
 
+	@Test
+	public void showsEmoticons() {
+		open(new Intent());
+		send("Hi [smile] and [train]");
+		Spanned text = (Spanned) text(0, zaltetro_message_item_content).getText();
+		ImageSpan[] spans = text.getSpans(0, text.length(), ImageSpan.class);
+		assertEquals("Hi zaltetro_f000 and zaltetro_f105", text.toString());
+		assertEquals(R.drawable.zaltetro_f000, shadowOf(spans[0].getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.zaltetro_f105, shadowOf(spans[1].getDrawable()).getCreatedFromResId());
+		assertEquals(21, text.getSpanStart(spans[1]));
+	}
+
+	@Test
+	public void opensWebLinks() {
+		open(new Intent());
+		send("See http://example.com/a?b=1");
+		URLSpan link = span(0, URLSpan.class);
+		assertEquals("zaltetro://com.zaltetro.lib/?zaltetro_uid=http://example.com/a?b=1", link.getURL());
+		link.onClick(text(0, zaltetro_message_item_content));
+		Intent intent = startedActivity();
+		assertEquals(KFWebBrowserActivity.class.getName(),
+				activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		KFWebBrowserActivity browser = Robolectric.buildActivity(KFWebBrowserActivity.class, intent).setup().get();
+		WebView webView = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://example.com/a?b=1", shadowOf(webView).getLastLoadedUrl());
+	}
+
 }
