@@ -338,4 +338,32 @@ public class KFChatActivityTest {
 		assertEquals("http://example.com/a?b=1", shadowOf(webView).getLastLoadedUrl());
 	}
 
+	@Test
+	public void listsFAQSections() throws Exception {
+		server = KFServer.start(8700);
+		KFFAQActivity faq = Robolectric.buildActivity(KFFAQActivity.class).setup().get();
+		waitFor(() -> faq.getListAdapter() != null);
+		assertEquals(2, faq.getListAdapter().getCount());
+		View row = faq.getListAdapter().getView(1, null, faq.getListView());
+		assertEquals("Orders", ((TextView) row).getText().toString());
+		row.performClick();
+		Intent intent = shadowOf(faq).getNextStartedActivity();
+		assertEquals(KFFAQDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getStringExtra("id").equals("2") && intent.getStringExtra("content").equals("Orders"));
+	}
+
+	@Test
+	public void expandsFAQs() throws Exception {
+		server = KFServer.start(8700);
+		KFFAQDetailActivity detail = Robolectric.buildActivity(KFFAQDetailActivity.class,
+				new Intent().putExtra("id", "2").putExtra("content", "Orders")).setup().get();
+		assertEquals("Orders", detail.getTitle().toString());
+		waitFor(() -> detail.getExpandableListAdapter() != null);
+		ExpandableListView faqs = detail.getExpandableListView();
+		assertEquals("Where is my order?", detail.getExpandableListAdapter().getGroup(0));
+		faqs.performItemClick(null, 0, 0);
+		assertTrue(faqs.isGroupExpanded(0));
+		TextView answer = (TextView) detail.getExpandableListAdapter().getChildView(0, 0, true, null, faqs);
+		assertEquals("Open Orders: each order shows where it is now.", answer.getText().toString());
+	}
 }
