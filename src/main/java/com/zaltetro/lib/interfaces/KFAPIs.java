@@ -110,19 +110,17 @@ public class KFAPIs {
 		new Thread() {
 			@Override
 			public void run() {
-				JSONArray messages;
+				JSONArray messages = null;
 				try {
 					messages = new JSONArray(post(app, path, params));
 				} catch (Exception e) {
 					KFLog.d(path + " failed: " + e);
-					if (msgid != null)
-						broadcast(app, new Intent(KFConstants.ACTION_SEND_STATUS)
-								.putExtra("msgid", msgid).putExtra("sendstatus", 3));
-					return;
 				}
 				if (msgid != null)
 					broadcast(app, new Intent(KFConstants.ACTION_SEND_STATUS)
-							.putExtra("msgid", msgid).putExtra("sendstatus", 2));
+							.putExtra("msgid", msgid).putExtra("sendstatus", messages == null ? 3 : 2));
+				if (messages == null)
+					return;
 
 				KFSettingsManager settingsManager = KFSettingsManager.getSettingsManager(app);
 				for (int i = 0; i < messages.length(); i++) {
