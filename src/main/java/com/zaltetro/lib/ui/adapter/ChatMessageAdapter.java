@@ -213,9 +213,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
 		if(position > 0) {
 			formerEntity = messages.get(position -1);
 		} 
-		boolean isOutgoing = (entity.getIssend() == 1); 
-
-		final boolean outgoing = isOutgoing;
+		final boolean isOutgoing = (entity.getIssend() == 1); 
 		
 		ViewHolder viewHolder = null;
 		if(convertView == null) {
@@ -332,7 +330,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
 					// stops both the animation and the player. A tap on another bubble moves the
 					// animation there before the new file plays.
 					if(playingAnimator == null) {
-						playingAnimator = new VoiceAnimator((TextView)v, outgoing, 1);
+						playingAnimator = new VoiceAnimator((TextView)v, isOutgoing, 1);
 						v.postDelayed(playingAnimator, 500);
 					} else {
 						if (playingAnimator.getTextView().equals(v)) {
@@ -343,7 +341,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
 							return;
 						} else {
 							playingAnimator.stopAnimation();
-							playingAnimator = new VoiceAnimator((TextView)v, outgoing, 1);
+							playingAnimator = new VoiceAnimator((TextView)v, isOutgoing, 1);
 							v.postDelayed(playingAnimator, 500);
 						}
 					}
