@@ -618,8 +618,8 @@ public class ChatMessageAdapter extends BaseAdapter implements
 			if(actionCode.equals("01")) {
 				KFAPIs.robotJoinChat(userId, context);
 				
-				String txtResend = context.getString(KFResUtil.getResofR(context).getString("zaltetro_robot_get_default"));
-				((KFChatActivity)context).appendMessage(txtResend, true);
+				String txtToRobot = context.getString(KFResUtil.getResofR(context).getString("zaltetro_robot_get_default"));
+				((KFChatActivity)context).appendMessage(txtToRobot, true);
 			}
 			else if(actionCode.equals("02")) {
 				// 转人工客服
