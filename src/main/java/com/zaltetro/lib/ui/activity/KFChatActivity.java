@@ -78,7 +78,7 @@ public class KFChatActivity extends Activity implements OnClickListener {
 
 		IntentFilter filter = new IntentFilter(KFConstants.ACTION_MESSAGE);
 		filter.addAction(KFConstants.ACTION_SEND_STATUS);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, filter);
