@@ -238,19 +238,21 @@ public class ChatMessageAdapter extends BaseAdapter implements
 				viewHolder.sendProgress = (ProgressBar) convertView.findViewById(KFResUtil.getResofR(context).getId("zaltetro_message_item_send_progress"));
                 viewHolder.sendErrorView = (ImageView) convertView.findViewById(KFResUtil.getResofR(context).getId("zaltetro_message_item_send_error"));
 				// After confirmation, resends through KFChatActivity with the message's own id,
-				// session id and type. The listener is attached only when the row view is created.
+				// session id and type. The listener is attached only when the row view is created,
+				// so it reads the message the row shows now from the icon's tag.
 				viewHolder.sendErrorView.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
+						final KFChatEntity failed = (KFChatEntity) v.getTag();
 						AlertDialog alertDialog = new AlertDialog.Builder(context)
 						.setMessage(KFResUtil.getResofR(context).getString("zaltetro_robot_route_human_service"))
 						.setPositiveButton(KFResUtil.getResofR(context).getString("zaltetro_ok"), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								((KFChatActivity)context).sendMessage(entity.getContent(), entity.getMsgid(), 
-										entity.getSessionid(), entity.getType());
+								((KFChatActivity)context).sendMessage(failed.getContent(), failed.getMsgid(), 
+										failed.getSessionid(), failed.getType());
 							}
 						}).setNegativeButton(KFResUtil.getResofR(context).getString("zaltetro_cancel"), null)
 						.create();
@@ -419,6 +421,8 @@ public class ChatMessageAdapter extends BaseAdapter implements
 
 		viewHolder.contentView.setVisibility(View.VISIBLE);
 
+		if(isOutgoing)
+			viewHolder.sendErrorView.setTag(entity);
 		// Send status 1 shows the spinner, 2 hides both indicators and 3 shows the failure icon.
 		// Any other value leaves the indicators as the recycled view had them.
 		if(isOutgoing && entity.getSendstatus() == 1) {

@@ -227,22 +227,26 @@ public class KFChatActivityTest {
 	public void resendsFailedMessage() throws Exception {
 		open(new Intent());
 		send("hi");
-		View error = view(0, zaltetro_message_item_send_error);
-		waitFor(() -> view(0, zaltetro_message_item_send_error).getVisibility() == View.VISIBLE);
+		send("yo");
+		View row = list.getAdapter().getView(0, null, list), error = row.findViewById(zaltetro_message_item_send_error);
+		waitFor(() -> view(0, zaltetro_message_item_send_error).getVisibility() + view(1, zaltetro_message_item_send_error).getVisibility() == 0);
+		// The row first shown for "hi" is recycled for "yo"; its failure icon resends "yo".
+		list.getAdapter().getView(1, row, list);
 		server = KFServer.start(8700);
 		error.performClick();
 		answerDialog(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(View.VISIBLE, view(0, zaltetro_message_item_send_error).getVisibility());
+		assertEquals(View.VISIBLE, view(1, zaltetro_message_item_send_error).getVisibility());
 		error.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// One task at a time, so the spinner is seen before the server's answer arrives.
-		for (int i = 0; i < 9 && view(0, zaltetro_message_item_send_progress).getVisibility() != View.VISIBLE; i++)
+		for (int i = 0; i < 9 && view(1, zaltetro_message_item_send_progress).getVisibility() != View.VISIBLE; i++)
 			shadowOf(Looper.getMainLooper()).runOneTask();
-		assertEquals(View.VISIBLE, view(0, zaltetro_message_item_send_progress).getVisibility());
-		waitFor(() -> list.getCount() == 2);
-		assertEquals(View.GONE, view(0, zaltetro_message_item_send_progress).getVisibility());
-		assertEquals(View.GONE, view(0, zaltetro_message_item_send_error).getVisibility());
-		assertTrue(content(0).equals("hi") && !outgoing(1));
+		assertEquals(View.VISIBLE, view(1, zaltetro_message_item_send_progress).getVisibility());
+		waitFor(() -> list.getCount() == 3);
+		assertEquals(View.GONE, view(1, zaltetro_message_item_send_progress).getVisibility());
+		assertEquals(View.GONE, view(1, zaltetro_message_item_send_error).getVisibility());
+		assertEquals(View.VISIBLE, view(0, zaltetro_message_item_send_error).getVisibility());
+		assertTrue(content(1).equals("yo") && !outgoing(2));
 	}
 
 	@Test
