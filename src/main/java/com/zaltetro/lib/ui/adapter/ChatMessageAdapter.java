@@ -173,6 +173,9 @@ public class ChatMessageAdapter extends BaseAdapter implements
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			if (playingAnimator != null)
+				playingAnimator.stopAnimation();
+			playingAnimator = null;
 		}
 	}
 	
