@@ -89,6 +89,7 @@ public class KFChatActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		adapter.releaseMediaPlayer();
 		super.onDestroy();
 	}
 

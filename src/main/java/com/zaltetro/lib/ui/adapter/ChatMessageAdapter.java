@@ -178,6 +178,14 @@ public class ChatMessageAdapter extends BaseAdapter implements
 			playingAnimator = null;
 		}
 	}
+
+	/**
+	 * Releases the voice player. KFChatActivity calls it from onDestroy.
+	 */
+	public void releaseMediaPlayer() {
+		mediaPlayer.release();
+		mediaPlayer = null;
+	}
 	
 	@Override
 	public int getCount() {
