@@ -561,7 +561,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
 		    
 		    //pattern to match url
 		    viewHolder.contentView.setAutoLinkMask(0);
-		    Pattern pattern = Pattern.compile("[http|https]+[://]+[0-9A-Za-z:/[-]_#[?][=][.][&]]*");
+		    Pattern pattern = Pattern.compile("(http|https)://[0-9A-Za-z:/[-]_#[?][=][.][&]]*");
 		    int matchFilter = Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS;
 		    String prefix = String.format("%s/?%s=", KFUtils.getUrlScheme(context), "zaltetro_uid");
 		    

@@ -330,7 +330,7 @@ public class KFChatActivityTest {
 	@Test
 	public void opensWebLinks() {
 		open(new Intent());
-		send("See http://example.com/a?b=1");
+		send("Orders: http://example.com/a?b=1");
 		URLSpan link = span(0, URLSpan.class);
 		assertEquals("zaltetro://com.zaltetro.lib/?zaltetro_uid=http://example.com/a?b=1", link.getURL());
 		link.onClick(text(0, zaltetro_message_item_content));
