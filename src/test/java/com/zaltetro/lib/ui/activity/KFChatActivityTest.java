@@ -229,7 +229,8 @@ public class KFChatActivityTest {
 		send("hi");
 		send("yo");
 		View row = list.getAdapter().getView(0, null, list), error = row.findViewById(zaltetro_message_item_send_error);
-		waitFor(() -> view(0, zaltetro_message_item_send_error).getVisibility() + view(1, zaltetro_message_item_send_error).getVisibility() == 0);
+		waitFor(() -> view(0, zaltetro_message_item_send_error).getVisibility() == View.VISIBLE
+				&& view(1, zaltetro_message_item_send_error).getVisibility() == View.VISIBLE);
 		// The row first shown for "hi" is recycled for "yo"; its failure icon resends "yo".
 		list.getAdapter().getView(1, row, list);
 		server = KFServer.start(8700);
